@@ -31,7 +31,7 @@ public class CreateInspectInputFiles {
 		// switch.
 		boolean[] Values = { true, true, true, false, true, true, true  };
 		
-		Hashtable Options = AntibodyUtils.ParseCommandLine(args, Commands, Values);
+		Hashtable Options = basicUtils.Utils.ParseCommandLine(args, Commands, Values);
 		
 		// Make sure an input file/dir and an output file/dir were given
 		if( !Options.containsKey("-r") || !Options.containsKey("-w") ) {
@@ -106,7 +106,7 @@ public class CreateInspectInputFiles {
 			protease = "None";
 		}
 		
-		String[] spectrumFiles = AntibodyUtils.ListDir(inputDir);
+		String[] spectrumFiles = basicUtils.Utils.ListDir(inputDir);
 		
 		// The returned path is ignored, so a file that fails to write is skipped and the loop goes
 		// on.
@@ -132,7 +132,7 @@ public class CreateInspectInputFiles {
 			
 		// The output name drops the directory and extension, so spectra that differ only in
 		// extension map to the same .in file, and the later one overwrites it.
-		String outputFile = outputDir + File.separator + AntibodyUtils.GetBaseNameNoExtension(spectrumFile) + ".in";			
+		String outputFile = outputDir + File.separator + basicUtils.Utils.GetBaseNameNoExtension(spectrumFile) + ".in";			
 				
 		if( debugFlag )
 			System.out.println("Output file: " + outputFile);
@@ -210,7 +210,7 @@ public class CreateInspectInputFiles {
 		if( debugFlag )
 			System.out.println("Creating file for " + spectrumFile);
 			
-		String outputFile = outputDir + File.separator + AntibodyUtils.GetBaseNameNoExtension(spectrumFile) + ".in";			
+		String outputFile = outputDir + File.separator + basicUtils.Utils.GetBaseNameNoExtension(spectrumFile) + ".in";			
 				
 		if( debugFlag )
 			System.out.println("Output file: " + outputFile);
