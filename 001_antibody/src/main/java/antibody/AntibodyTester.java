@@ -560,6 +560,17 @@ public class AntibodyTester
                 // The file name is the same, but with a .prm extension
                 String OutputFile = basicUtils.Utils.GetFileNameNoExtension(SpectraFileNames[i]) + ".prm";
                 PRMFileNames[i] = OutputFile;
+                String Command = PepNovoExec + " -prm -model_dir " + PepNovoModelDir + " -model CID_IT_TRYP -file " + SpectraFileNames[i];
+                if (CysteineMass != null)
+                    Command += " -PTMs C+" + CysteineMass;
+                try
+                {
+                    basicUtils.Utils.RunCommand(Command + " > " + OutputFile, null, null);
+                } catch (Exception E)
+                {
+                    System.err.println(E.getMessage());
+                    return (false);
+                }
             }
         }
         // Debug is true by default, so these settings are printed unless it is changed.
@@ -1124,7 +1135,7 @@ public class AntibodyTester
 
 		System.out.println("Template Constraint File: " + TemplateConstraintFile);
 
-		for(int i = 0; i < DatabaseRootName.length; i++) {
+		for(int i = 0; DatabaseRootName != null && i < DatabaseRootName.length; i++) {
 			System.out.println("DatabaseRootName: " + DatabaseRootName[i]);
 		}
 
@@ -3134,64 +3145,6 @@ private MSAlignmentType[] GatherSpectraLeft (Seed Sequence, SpectrumNode[] Spect
           catch(Exception E){System.err.println(E.getLocalizedMessage());}
           System.out.println("Added "+Count+"/"+Candidates.length+" elements for histogram");
           System.out.println("Total "+AllMSAlignCandidates.size()+"\n");
-          // The histogram is printed only after at least 1000 oracle-matched candidates pile up
-          // across seeds. The list is then cleared, and the run waits for Enter.
-          if (AllMSAlignCandidates.size()>=1000)
-          {
-            MSAlignmentType[] Cans = (MSAlignmentType[])new MSAlignmentType[AllMSAlignCandidates.size()];
-            int[][] FDRBins=new int[150][2];
-            int[] Labels=new int[Cans.length];
-
-            for (int i=0;i<Cans.length;i++)
-            {
-              MSAlignmentType CurrAlignment = (MSAlignmentType)AllMSAlignCandidates.get(i);
-              String FileName=Utils.GetBaseNameNoExtension(CurrAlignment.GetSpectrum().FileName);
-              int ScanNumber = CurrAlignment.GetSpectrum().ScanNumber;
-              String HashKey=FileName+"_"+ScanNumber;
-              // Bin = integer score minus the cutoff. With 150 bins, scores must lie in [cutoff,
-              // cutoff+150), or the index falls outside the array.
-              int FDRBin = (int)((int)CurrAlignment.GetScore()-AntibodyUtils.MSALIGN_SCORE_CUTOFF);
-              FDRBins[FDRBin][1]++;
-              InspectAnnotation Ann = (InspectAnnotation)OracleHash.get(HashKey);
-              Cans[i]=CurrAlignment;
-            }
-            CreateHistogram(Cans,Labels);
-            String FDRString="";
-            String BinString="";
-            String FalseString="";
-            String TotalString="";
-            //accumulate the bins from the highest score downwards
-            for (int i=FDRBins.length-1;i>=0;i--)
-            {
-              if (i+1<FDRBins.length)
-              {
-                FDRBins[i][0] +=FDRBins[i+1][0];
-                FDRBins[i][1] +=FDRBins[i+1][1];
-              }
-              if (FDRBins[i][1]==0)
-              {
-                // An empty bin prints 0.0 rather than dividing by zero.
-                FDRString="0.0 "+FDRString;
-              }
-              else
-              {
-                FDRString=((double)FDRBins[i][0]/FDRBins[i][1])+" "+FDRString;
-              }
-              // Each label is the lowest score the bin covers.
-              BinString  =(i+AntibodyUtils.MSALIGN_SCORE_CUTOFF)+" "+BinString;
-              FalseString=FDRBins[i][0]+" "+FalseString;
-              TotalString=FDRBins[i][1]+" "+TotalString;
-            }
-            System.out.println(BinString);
-            System.out.println(FDRString);
-            System.out.println(FalseString);
-            System.out.println(TotalString);
-            //clear list
-            AllMSAlignCandidates.clear();
-            Cans=null;
-            Labels=null;
-            Utils.WaitForEnter();
-          }
           //Output to the file
           try
           {
@@ -3341,6 +3294,76 @@ private MSAlignmentType[] GatherSpectraLeft (Seed Sequence, SpectrumNode[] Spect
           }
           catch (Exception E){System.err.println(E.getLocalizedMessage());}
         }//end if
+          // The histogram is printed each time at least 1000 oracle-matched candidates pile up
+          // across seeds, and for those left at the last seed. The list is then cleared, and the
+          // run waits for Enter.
+          if (AllMSAlignCandidates.size()>=1000 || (Index==NumTestSeeds-1 && AllMSAlignCandidates.size()>0))
+          {
+            MSAlignmentType[] Cans = (MSAlignmentType[])new MSAlignmentType[AllMSAlignCandidates.size()];
+            int[][] FDRBins=new int[150][2];
+            int[] Labels=new int[Cans.length];
+
+            for (int i=0;i<Cans.length;i++)
+            {
+              MSAlignmentType CurrAlignment = (MSAlignmentType)AllMSAlignCandidates.get(i);
+              String FileName=Utils.GetBaseNameNoExtension(CurrAlignment.GetSpectrum().FileName);
+              int ScanNumber = CurrAlignment.GetSpectrum().ScanNumber;
+              String HashKey=FileName+"_"+ScanNumber;
+              // Bin = integer score minus the cutoff. With 150 bins, scores must lie in [cutoff,
+              // cutoff+150), or the index falls outside the array.
+              int FDRBin = (int)((int)CurrAlignment.GetScore()-AntibodyUtils.MSALIGN_SCORE_CUTOFF);
+              FDRBins[FDRBin][1]++;
+              InspectAnnotation Ann = (InspectAnnotation)OracleHash.get(HashKey);
+              // True when the oracle peptide overlaps the seed the spectrum was aligned to
+              String OraclePeptide=Utils.GetUnModded(Ann.Annotation);
+              int PeptideStart=TestSequence.indexOf(OraclePeptide);
+              int SeedStart=TestSequence.indexOf(CurrAlignment.GetAnchorSequence());
+              if (PeptideStart>=0 && PeptideStart<SeedStart+CurrAlignment.GetAnchorSequence().length() && SeedStart<PeptideStart+OraclePeptide.length())
+                Labels[i]=1;
+              else
+              {
+                Labels[i]=-1;
+                FDRBins[FDRBin][0]++;
+              }
+              Cans[i]=CurrAlignment;
+            }
+            CreateHistogram(Cans,Labels);
+            String FDRString="";
+            String BinString="";
+            String FalseString="";
+            String TotalString="";
+            //accumulate the bins from the highest score downwards
+            for (int i=FDRBins.length-1;i>=0;i--)
+            {
+              if (i+1<FDRBins.length)
+              {
+                FDRBins[i][0] +=FDRBins[i+1][0];
+                FDRBins[i][1] +=FDRBins[i+1][1];
+              }
+              if (FDRBins[i][1]==0)
+              {
+                // An empty bin prints 0.0 rather than dividing by zero.
+                FDRString="0.0 "+FDRString;
+              }
+              else
+              {
+                FDRString=((double)FDRBins[i][0]/FDRBins[i][1])+" "+FDRString;
+              }
+              // Each label is the lowest score the bin covers.
+              BinString  =(i+AntibodyUtils.MSALIGN_SCORE_CUTOFF)+" "+BinString;
+              FalseString=FDRBins[i][0]+" "+FalseString;
+              TotalString=FDRBins[i][1]+" "+TotalString;
+            }
+            System.out.println(BinString);
+            System.out.println(FDRString);
+            System.out.println(FalseString);
+            System.out.println(TotalString);
+            //clear list
+            AllMSAlignCandidates.clear();
+            Cans=null;
+            Labels=null;
+            Utils.WaitForEnter();
+          }
       }//end round
     }//end seed
     TableWriter.close();
@@ -4064,7 +4087,10 @@ else
      */
    
     if(TemplateTestFlag){
-      RunTemplateTestRightSimple();
+      if(MSAlignHistogramFlag)
+        RunTemplateTestRight();
+      else
+        RunTemplateTestRightSimple();
       return;
     }
         
@@ -4193,7 +4219,7 @@ else
 	for(int i = 0; i<InspectConfigFiles.length; i++)
 	  Writer.write("#" + InspectConfigFiles[i] + ":" + InspectOutputFiles[i] + "\n");
 	if(DatabaseRootName != null)
-	  Writer.write("#DatabaseRootName: " + DatabaseRootName + "\n");
+	  Writer.write("#DatabaseRootName: " + java.util.Arrays.toString(DatabaseRootName) + "\n");
 				
 	if(CombinedShuffledDBName != null)
 	  Writer.write("#ShuffledDBName: " + CombinedShuffledDBName + "\n");

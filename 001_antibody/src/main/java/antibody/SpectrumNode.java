@@ -3,42 +3,51 @@ package antibody;
 import basicUtils.InspectAnnotation;
 
 /**
- * SKELETON: signatures only, to be written.
+ * A PRM spectrum with its Inspect annotation and its current alignment to a seed.
  */
 public class SpectrumNode
 {
+	private PRMSpectrum Spectrum;
+	private InspectAnnotation Annotation = null;
+	private MSAlignmentType Alignment = null;
+
 	public SpectrumNode(PRMSpectrum Spectrum)
 	{
-		
+		this.Spectrum = Spectrum;
 	}
 
 	public PRMSpectrum GetPRMSpectrum()
 	{
-		throw new UnsupportedOperationException("not written yet");
+		return Spectrum;
 	}
 
 	public void SetInspectAnnotation(InspectAnnotation Annotation)
 	{
-		throw new UnsupportedOperationException("not written yet");
+		this.Annotation = Annotation;
 	}
 
 	public InspectAnnotation GetInspectAnnotation()
 	{
-		throw new UnsupportedOperationException("not written yet");
+		return Annotation;
 	}
 
 	public void SetMSAlignment(MSAlignmentType Alignment)
 	{
-		throw new UnsupportedOperationException("not written yet");
+		this.Alignment = Alignment;
 	}
 
 	public MSAlignmentType GetMSAnnotation()
 	{
-		throw new UnsupportedOperationException("not written yet");
+		return Alignment;
 	}
 
 	public void DebugPrint()
 	{
-		throw new UnsupportedOperationException("not written yet");
+		System.out.println("SpectrumNode " + Spectrum.GetKey());
+		System.out.println(" Annotation: " + ((Annotation == null) ? "none" : Annotation.Annotation));
+		String PRMStr = "";
+		for (int i = 0; i < Spectrum.PRMs.length; i++)
+			PRMStr += Spectrum.PRMs[i] + "(" + Spectrum.PRMScores[i] + ") ";
+		System.out.println(" PRMs: " + PRMStr);
 	}
 }

@@ -1,9 +1,12 @@
 package basicUtils;
 
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.util.ArrayList;
 import java.util.Hashtable;
 
 /**
- * SKELETON: signatures only, to be written.
+ * One row of an Inspect results file.
  */
 public class InspectAnnotation
 {
@@ -27,13 +30,85 @@ public class InspectAnnotation
 		
 	}
 
-	public static InspectAnnotation[] LoadInspectResultsFile(String FileName)
+	/* Parses one tab-separated result line; throws when it is ill-formed */
+	static InspectAnnotation ParseLine(String Line) throws Exception
 	{
-		throw new UnsupportedOperationException("not written yet");
+		String[] Elements = Line.split("\t", -1);
+		if (Elements.length < 20)
+			throw new Exception("only " + Elements.length + " columns");
+		InspectAnnotation Ann = new InspectAnnotation();
+		Ann.SpectrumFile = Elements[0];
+		Ann.ScanNumber = ParseInt(Elements[1]);
+		String Peptide = Elements[2].trim();
+		// K.PEPTIDE.R -> PEPTIDE
+		if (Peptide.length() > 4 && Peptide.charAt(1) == '.' && Peptide.charAt(Peptide.length() - 2) == '.')
+			Peptide = Peptide.substring(2, Peptide.length() - 2);
+		Ann.Annotation = Peptide;
+		Ann.ProteinName = Elements[3];
+		Ann.Charge = ParseInt(Elements[4]);
+		Ann.MQScore = Double.parseDouble(Elements[5]);
+		Ann.Length = ParseInt(Elements[6]);
+		Ann.NTT = ParseInt(Elements[12]);
+		Ann.FDR = Double.parseDouble(Elements[13]);
+		Ann.FScore = Double.parseDouble(Elements[14]);
+		Ann.DeltaScore = Double.parseDouble(Elements[15]);
+		Ann.SpecFileOffset = ParseInt(Elements[19]);
+		Ann.OriginalLine = Line;
+		return Ann;
 	}
 
+	/* An integer that may be written as a decimal ("12.0") */
+	private static int ParseInt(String Value)
+	{
+		return (int)Double.parseDouble(Value.trim());
+	}
+
+	public static InspectAnnotation[] LoadInspectResultsFile(String FileName)
+	{
+		ArrayList Annotations = new ArrayList();
+		try
+		{
+			BufferedReader Reader = new BufferedReader(new FileReader(FileName));
+			String Line;
+			while ((Line = Reader.readLine()) != null)
+			{
+				if (Line.trim().length() == 0 || Line.charAt(0) == '#')
+					continue;
+				try
+				{
+					Annotations.add(ParseLine(Line));
+				}
+				catch (Exception E)
+				{
+					System.err.println("ERROR: Skipping ill-formed result line (" + E.getMessage() + "): " + Line);
+				}
+			}
+			Reader.close();
+		}
+		catch (Exception E)
+		{
+			System.err.println("ERROR: Cannot read " + FileName + ": " + E.getMessage());
+			return null;
+		}
+		InspectAnnotation[] Ret = new InspectAnnotation[Annotations.size()];
+		for (int i = 0; i < Ret.length; i++)
+			Ret[i] = (InspectAnnotation)Annotations.get(i);
+		return Ret;
+	}
+
+	/* Annotations keyed by spectrum file base name + "_" + scan; the first row of a key wins */
 	public static Hashtable LoadInspectResultsFileToHash(String FileName)
 	{
-		throw new UnsupportedOperationException("not written yet");
+		Hashtable Ret = new Hashtable();
+		InspectAnnotation[] Annotations = LoadInspectResultsFile(FileName);
+		if (Annotations == null)
+			return Ret;
+		for (int i = 0; i < Annotations.length; i++)
+		{
+			String Key = Utils.GetBaseNameNoExtension(Annotations[i].SpectrumFile) + "_" + Annotations[i].ScanNumber;
+			if (!Ret.containsKey(Key))
+				Ret.put(Key, Annotations[i]);
+		}
+		return Ret;
 	}
 }

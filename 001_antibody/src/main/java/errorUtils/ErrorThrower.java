@@ -1,12 +1,13 @@
 package errorUtils;
 
 /**
- * SKELETON: signatures only, to be written.
+ * Reports a fatal error and ends the process.
  */
 public class ErrorThrower
 {
 	public static void ThrowError(int Code, String Message)
 	{
-		throw new UnsupportedOperationException("not written yet");
+		System.err.println("ERROR: " + Message);
+		System.exit(Code);
 	}
 }
