@@ -80,6 +80,14 @@ public class SpecAlign
 		PRMSpectrum Spectrum = Node.GetPRMSpectrum();
 		int[] Sorted = SeedPRMs.clone();
 		Arrays.sort(Sorted);
+		// Every shift putting one spectrum PRM on one seed PRM, sorted: a shift shared by fewer
+		// than MIN_OVERLAPPING_PEAKS of them within Tolerance cannot match enough peaks
+		int[] Shifts = new int[Sorted.length * Spectrum.PRMs.length];
+		for (int s = 0; s < Sorted.length; s++)
+			for (int p = 0; p < Spectrum.PRMs.length; p++)
+				Shifts[s * Spectrum.PRMs.length + p] = Sorted[s] - Spectrum.PRMs[p];
+		Arrays.sort(Shifts);
+		int Tol = (int) (Tolerance * 1000);
 		int BestShift = 0;
 		double BestScore = -1;
 		for (int s = 0; s < Sorted.length; s++)
@@ -87,6 +95,8 @@ public class SpecAlign
 			for (int p = 0; p < Spectrum.PRMs.length; p++)
 			{
 				int Shift = Sorted[s] - Spectrum.PRMs[p];
+				if (CountAtOrBelow(Shifts, Shift + Tol) - CountAtOrBelow(Shifts, Shift - Tol - 1) < AntibodyUtils.MIN_OVERLAPPING_PEAKS)
+					continue;
 				int Matched = 0;
 				double Score = 0;
 				for (int q = 0; q < Spectrum.PRMs.length; q++)
@@ -107,6 +117,22 @@ public class SpecAlign
 		if (BestScore < 0)
 			return null;
 		return new MSAlignmentType(Node, SeedSequence, BestShift, BestScore);
+	}
+
+	/* Number of values of the sorted array at or below Value */
+	private static int CountAtOrBelow(int[] Sorted, int Value)
+	{
+		int Low = 0;
+		int High = Sorted.length;
+		while (Low < High)
+		{
+			int Middle = (Low + High) / 2;
+			if (Sorted[Middle] <= Value)
+				Low = Middle + 1;
+			else
+				High = Middle;
+		}
+		return Low;
 	}
 
 	/* True when a sorted array holds a mass within Tolerance of Mass */

@@ -40,10 +40,10 @@ public class InspectAnnotation
 		Ann.SpectrumFile = Elements[0];
 		Ann.ScanNumber = ParseInt(Elements[1]);
 		String Peptide = Elements[2].trim();
-		// K.PEPTIDE.R -> PEPTIDE
+		// K.PEPM+16TIDE.R -> PEPMTIDE: the tester reads Annotation as the unmodified peptide
 		if (Peptide.length() > 4 && Peptide.charAt(1) == '.' && Peptide.charAt(Peptide.length() - 2) == '.')
 			Peptide = Peptide.substring(2, Peptide.length() - 2);
-		Ann.Annotation = Peptide;
+		Ann.Annotation = Utils.GetUnModded(Peptide);
 		Ann.ProteinName = Elements[3];
 		Ann.Charge = ParseInt(Elements[4]);
 		Ann.MQScore = Double.parseDouble(Elements[5]);

@@ -70,18 +70,18 @@ public class UtilsTest
 	}
 
 	@Test
-	public void LoadInspectResultsStripsFlanksKeepsModsAndKeysBySpectrum() throws Exception
+	public void LoadInspectResultsStripsFlanksAndModsAndKeysBySpectrum() throws Exception
 	{
 		String File = Write("res.txt", "#SpectrumFile\tScan#\n" + Row("/d/run_tryp.mgf", 7, "K.PEPM+16K.R")
 				+ "bad\tline\n" + Row("/d/run_tryp.mgf", 7, "-.OTHERK.A") + Row("/d/run_tryp.mgf", 8, "R.C-17.03AK.-"));
 		InspectAnnotation[] Anns = InspectAnnotation.LoadInspectResultsFile(File);
 		assertEquals(3, Anns.length);
-		assertEquals("PEPM+16K", Anns[0].Annotation);
-		assertEquals("C-17.03AK", Anns[2].Annotation);
+		assertEquals("PEPMK", Anns[0].Annotation);
+		assertEquals("CAK", Anns[2].Annotation);
 		assertEquals(42, Anns[0].SpecFileOffset);
 		assertEquals(0.01, Anns[0].FDR, 1e-9);
 		Hashtable Hash = InspectAnnotation.LoadInspectResultsFileToHash(File);
 		assertEquals(2, Hash.size());
-		assertEquals("PEPM+16K", ((InspectAnnotation)Hash.get("run_tryp_7")).Annotation);
+		assertEquals("PEPMK", ((InspectAnnotation)Hash.get("run_tryp_7")).Annotation);
 	}
 }
