@@ -3315,7 +3315,7 @@ private MSAlignmentType[] GatherSpectraLeft (Seed Sequence, SpectrumNode[] Spect
               FDRBins[FDRBin][1]++;
               InspectAnnotation Ann = (InspectAnnotation)OracleHash.get(HashKey);
               // True when the oracle peptide overlaps the seed the spectrum was aligned to
-              String OraclePeptide=Utils.GetUnModded(Ann.Annotation);
+              String OraclePeptide=Ann.Annotation;
               int PeptideStart=TestSequence.indexOf(OraclePeptide);
               int SeedStart=TestSequence.indexOf(CurrAlignment.GetAnchorSequence());
               if (PeptideStart>=0 && PeptideStart<SeedStart+CurrAlignment.GetAnchorSequence().length() && SeedStart<PeptideStart+OraclePeptide.length())

@@ -195,7 +195,7 @@ public class AntibodyUtils
 	}
 
 	/* True when the sorted array holds a value within Tolerance of Mass */
-	private static boolean HasEquivalent(int[] Sorted, int Mass, double Tolerance)
+	static boolean HasEquivalent(int[] Sorted, int Mass, double Tolerance)
 	{
 		int Index = Arrays.binarySearch(Sorted, Mass);
 		if (Index >= 0)

@@ -101,7 +101,7 @@ public class SpecAlign
 				double Score = 0;
 				for (int q = 0; q < Spectrum.PRMs.length; q++)
 				{
-					if (HasPeakNear(Sorted, Spectrum.PRMs[q] + Shift, Tolerance))
+					if (AntibodyUtils.HasEquivalent(Sorted, Spectrum.PRMs[q] + Shift, Tolerance))
 					{
 						Matched++;
 						Score += Spectrum.PRMScores[q];
@@ -133,18 +133,6 @@ public class SpecAlign
 				High = Middle;
 		}
 		return Low;
-	}
-
-	/* True when a sorted array holds a mass within Tolerance of Mass */
-	private static boolean HasPeakNear(int[] Sorted, int Mass, double Tolerance)
-	{
-		int Index = Arrays.binarySearch(Sorted, Mass);
-		if (Index >= 0)
-			return true;
-		Index = -Index - 1;
-		if (Index < Sorted.length && AntibodyUtils.EquivalentScaled(Sorted[Index], Mass, Tolerance))
-			return true;
-		return Index > 0 && AntibodyUtils.EquivalentScaled(Sorted[Index - 1], Mass, Tolerance);
 	}
 
 	/* True when the node's Inspect peptide lies on a selected template lacking the seed's
