@@ -167,38 +167,21 @@ public class Template
 		return true;
 	}
 
-	/* One template per protein of a trie database (X.trie and X.index): id, name and sequence */
+	/* One template per protein of a trie database (X.trie and X.index): id, name and sequence;
+	 * null when it holds none */
 	static Template[] ReadTrie(String TrieFile)
 	{
-		ArrayList Templates = new ArrayList();
-		try {
-			BufferedReader Reader = new BufferedReader(new FileReader(TrieFile));
-			StringBuilder Trie = new StringBuilder();
-			char[] Buffer = new char[65536];
-			int Read;
-			while ((Read = Reader.read(Buffer)) > 0) Trie.append(Buffer, 0, Read);
-			Reader.close();
-
-			int Dot = TrieFile.lastIndexOf('.');
-			String IndexFile = (Dot > TrieFile.lastIndexOf('/') ? TrieFile.substring(0, Dot) : TrieFile) + ".index";
-			Reader = new BufferedReader(new FileReader(IndexFile));
-			String Line;
-			while ((Line = Reader.readLine()) != null) {
-				if (Line.trim().length() == 0) continue;
-				String[] Bits = Line.split("\t");
-				int Offset = Integer.parseInt(Bits[0]);
-				Template T = new Template();
-				T.ProteinID = Templates.size();
-				T.TemplateName = Bits[1];
-				T.Sequence = Trie.substring(Offset, Trie.indexOf("*", Offset));
-				Templates.add(T);
-			}
-			Reader.close();
-		} catch (Exception E) {
-			System.err.println("ERROR: Unable to read database " + TrieFile + ": " + E.getMessage());
+		TrieDB Database = new TrieDB(TrieFile);
+		if (Database.GetNumProteins() == 0)
 			return null;
+		Template[] Templates = new Template[Database.GetNumProteins()];
+		for (int i = 0; i < Templates.length; i++) {
+			Templates[i] = new Template();
+			Templates[i].ProteinID = i;
+			Templates[i].TemplateName = Database.getProteinName(i);
+			Templates[i].Sequence = Database.GetProteinSequence(i);
 		}
-		return (Template[])Templates.toArray(new Template[0]);
+		return Templates;
 	}
 
 	/* Templates of a combined database, whose names are <piece>.<root>.<header>: class = piece, path = root */

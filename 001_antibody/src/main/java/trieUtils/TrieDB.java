@@ -79,6 +79,17 @@ public class TrieDB
 		return Names[ProteinID];
 	}
 
+	public int GetNumProteins()
+	{
+		return Names.length;
+	}
+
+	/* The protein's sequence, up to the '*' that ends it */
+	public String GetProteinSequence(int ProteinID)
+	{
+		return Sequences.substring(Offsets[ProteinID], Sequences.indexOf('*', Offsets[ProteinID]));
+	}
+
 	public String GetDBFileName()
 	{
 		return DBFileName;
