@@ -39,11 +39,6 @@ public class MSAlignmentType
 		return Shift;
 	}
 
-	public SpectrumNode GetSpectrumNode()
-	{
-		return Node;
-	}
-
 	public void SetSpectrumNode(SpectrumNode Node)
 	{
 		this.Node = Node;

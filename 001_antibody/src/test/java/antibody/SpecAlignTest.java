@@ -82,14 +82,14 @@ public class SpecAlignTest
 		SpectrumNode[] All = {Right, Inside, Left, Other};
 		MSAlignmentType[] R = new SpecAlign(S, All, false, null).RunAlignmentRight(0.5);
 		assertEquals(1, R.length);
-		assertSame(Right, R[0].GetSpectrumNode());
+		assertSame(Right.GetPRMSpectrum(), R[0].GetSpectrum());
 		assertSame(R[0], Right.GetMSAnnotation());
 		assertEquals(AntibodyUtils.GetSeqPRMScaled("ACD")[3], R[0].GetShift(), 1);
 		assertEquals(60.0, R[0].GetScore(), 1e-9);
 		assertNull(Inside.GetMSAnnotation());
 		MSAlignmentType[] L = new SpecAlign(S, All, false, null).RunAlignmentLeft(null, null, 0.5);
 		assertEquals(1, L.length);
-		assertSame(Left, L[0].GetSpectrumNode());
+		assertSame(Left.GetPRMSpectrum(), L[0].GetSpectrum());
 		assertEquals(-AntibodyUtils.GetSeqPRMScaled("WY")[2], L[0].GetShift(), 1);
 		// Fewer than MIN_OVERLAPPING_PEAKS shared peaks: not aligned
 		AntibodyUtils.MIN_OVERLAPPING_PEAKS = 7;
