@@ -57,7 +57,7 @@ public class AntibodyUtils
 	}
 
 	/* Sum of the signed modification masses written after the residue letter */
-	private static double GetTokenModMass(String Token)
+	public static double GetTokenModMass(String Token)
 	{
 		double Mod = 0;
 		String[] Mods = Token.substring(1).split("(?=[+-])");
@@ -273,10 +273,7 @@ public class AntibodyUtils
 
 	public static String[] ConvertStringArrayList(ArrayList List)
 	{
-		String[] Ret = new String[List.size()];
-		for (int i = 0; i < Ret.length; i++)
-			Ret[i] = (String)List.get(i);
-		return Ret;
+		return Utils.ConvertArraylistToStringArray(List);
 	}
 
 	/* The keys of Table, sorted and joined by Separator */

@@ -99,7 +99,7 @@ public class ConsensusPRMSpectrum
 		return Ret;
 	}
 
-	private static void AddAll(ArrayList Into, ArrayList From)
+	static void AddAll(ArrayList Into, ArrayList From)
 	{
 		for (int i = 0; i < From.size(); i++)
 			if (!Into.contains(From.get(i)))

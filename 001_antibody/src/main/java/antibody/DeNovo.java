@@ -15,13 +15,18 @@ public class DeNovo
 	{
 		double[] Ones = new double[Peaks.length];
 		Arrays.fill(Ones, 1.0);
-		return PathSequence(Peaks, Ones, Tolerance);
+		return Reconstruct(Peaks, Ones, Tolerance);
 	}
 
 	/* The sequence of the path with the highest summed peak score */
 	public static String Reconstruct(int[] Peaks, double[] Scores, double Tolerance)
 	{
-		return PathSequence(Peaks, Scores, Tolerance);
+		int[][] Sorted = SortedOrder(Peaks);
+		int[] Path = BestPath(Sorted[1], Reorder(Scores, Sorted[0]), Tolerance);
+		String Ret = "";
+		for (int i = 1; i < Path.length; i++)
+			Ret += EdgeLabel(Sorted[1][Path[i]] - Sorted[1][Path[i - 1]], Tolerance);
+		return Ret;
 	}
 
 	/* The peaks of the highest-scoring path */
@@ -42,16 +47,6 @@ public class DeNovo
 		double[][] Ret = new double[Path.length][];
 		for (int i = 0; i < Path.length; i++)
 			Ret[i] = new double[] {Sorted[1][Path[i]], Scores[Sorted[0][Path[i]]]};
-		return Ret;
-	}
-
-	private static String PathSequence(int[] Peaks, double[] Weights, double Tolerance)
-	{
-		int[][] Sorted = SortedOrder(Peaks);
-		int[] Path = BestPath(Sorted[1], Reorder(Weights, Sorted[0]), Tolerance);
-		String Ret = "";
-		for (int i = 1; i < Path.length; i++)
-			Ret += EdgeLabel(Sorted[1][Path[i]] - Sorted[1][Path[i - 1]], Tolerance);
 		return Ret;
 	}
 

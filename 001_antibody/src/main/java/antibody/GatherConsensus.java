@@ -131,9 +131,10 @@ public class GatherConsensus
 		ArrayList Kept = new ArrayList();
 		for (int i = 0; i < Sorted.length; i++)
 		{
+			int[] Peaks = Shifted(Sorted[i]);
 			boolean Alike = true;
 			for (int j = 0; j < Kept.size() && Alike; j++)
-				Alike = Similarity(Shifted(Sorted[i]), Shifted((MSAlignmentType) Kept.get(j)), Tolerance) >= AntibodyUtils.MSALIGN_MIN_SIMILARITY;
+				Alike = Similarity(Peaks, Shifted((MSAlignmentType) Kept.get(j)), Tolerance) >= AntibodyUtils.MSALIGN_MIN_SIMILARITY;
 			if (Alike)
 				Kept.add(Sorted[i]);
 		}

@@ -67,9 +67,6 @@ public class MSAlignmentType
 			if (Alignments[i].GetScore() >= Cutoff)
 				Kept.add(Alignments[i]);
 		Kept.sort((A, B) -> Double.compare(((MSAlignmentType) B).GetScore(), ((MSAlignmentType) A).GetScore()));
-		MSAlignmentType[] Ret = new MSAlignmentType[Math.min(MaxAlignments, Kept.size())];
-		for (int i = 0; i < Ret.length; i++)
-			Ret[i] = (MSAlignmentType) Kept.get(i);
-		return Ret;
+		return (MSAlignmentType[]) Kept.subList(0, Math.min(MaxAlignments, Kept.size())).toArray(new MSAlignmentType[0]);
 	}
 }

@@ -57,10 +57,7 @@ public class PRMSpectrum
 		Reader.close();
 		if (Curr != null)
 			Curr.SetPeaks(Peaks);
-		PRMSpectrum[] Ret = new PRMSpectrum[Spectra.size()];
-		for (int i = 0; i < Ret.length; i++)
-			Ret[i] = (PRMSpectrum) Spectra.get(i);
-		return Ret;
+		return (PRMSpectrum[]) Spectra.toArray(new PRMSpectrum[0]);
 	}
 
 	/* Fills PRMs (scaled, ascending), PRMScores and MeanScore from {mass, score} pairs */

@@ -217,8 +217,8 @@ public class Seed
 			}
 			else Index = PRMs.indexOf(new Integer(SeedPRMs[Index]));
 			Scores.set(Index, new Double(((Double)Scores.get(Index)).doubleValue() + Next.SeedPRMScores[j]));
-			JoinKeys((ArrayList)Overlapping.get(Index), (ArrayList)Next.PeakOverlapping[j]);
-			JoinKeys((ArrayList)Supporting.get(Index), (ArrayList)Next.PeakSupporting[j]);
+			ConsensusPRMSpectrum.AddAll((ArrayList)Overlapping.get(Index), (ArrayList)Next.PeakOverlapping[j]);
+			ConsensusPRMSpectrum.AddAll((ArrayList)Supporting.get(Index), (ArrayList)Next.PeakSupporting[j]);
 		}
 		SeedPRMs = new int[PRMs.size()];
 		SeedPRMScores = new double[PRMs.size()];
@@ -247,12 +247,6 @@ public class Seed
 					if (Ptr.Anchors == Next) Ptr.Anchors = Next.NextSeed;
 		}
 		return true;
-	}
-
-	private static void JoinKeys(ArrayList Into, ArrayList From)
-	{
-		for (int i = 0; i < From.size(); i++)
-			if (!Into.contains(From.get(i))) Into.add(From.get(i));
 	}
 
 	/* The next seed on this template, else the first seed of the next template on the path */

@@ -46,11 +46,13 @@ public class SpecAlign
 	private MSAlignmentType[] RunAlignment(Template[] Templates, String[] Competitors, boolean Right, Hashtable OracleHash, double Tolerance)
 	{
 		int[] SeedPRMs = SeedSequence.GetSeedPRMs();
+		int[] Sorted = SeedPRMs.clone();
+		Arrays.sort(Sorted);
 		int Tol = (int) (Tolerance * 1000);
 		ArrayList Recruited = new ArrayList();
 		for (int i = 0; i < Spectra.length; i++)
 		{
-			MSAlignmentType Alignment = AlignSpectrum(Spectra[i], SeedPRMs, Tolerance);
+			MSAlignmentType Alignment = AlignSpectrum(Spectra[i], Sorted, Tolerance);
 			if (Alignment == null)
 				continue;
 			int[] PRMs = Spectra[i].GetPRMSpectrum().PRMs;
@@ -67,19 +69,14 @@ public class SpecAlign
 			if (DebugFlag)
 				System.out.println("Recruited " + Alignment.toStringDebug(OracleHash));
 		}
-		MSAlignmentType[] Ret = new MSAlignmentType[Recruited.size()];
-		for (int i = 0; i < Ret.length; i++)
-			Ret[i] = (MSAlignmentType) Recruited.get(i);
-		return Ret;
+		return (MSAlignmentType[]) Recruited.toArray(new MSAlignmentType[0]);
 	}
 
-	/* Best-scoring shift putting one spectrum PRM on one seed PRM with at least
+	/* Best-scoring shift putting one spectrum PRM on one of the (sorted) seed PRMs with at least
 	 * MIN_OVERLAPPING_PEAKS matched spectrum peaks; null when no shift qualifies. */
-	private MSAlignmentType AlignSpectrum(SpectrumNode Node, int[] SeedPRMs, double Tolerance)
+	private MSAlignmentType AlignSpectrum(SpectrumNode Node, int[] Sorted, double Tolerance)
 	{
 		PRMSpectrum Spectrum = Node.GetPRMSpectrum();
-		int[] Sorted = SeedPRMs.clone();
-		Arrays.sort(Sorted);
 		// Every shift putting one spectrum PRM on one seed PRM, sorted: a shift shared by fewer
 		// than MIN_OVERLAPPING_PEAKS of them within Tolerance cannot match enough peaks
 		int[] Shifts = new int[Sorted.length * Spectrum.PRMs.length];

@@ -90,10 +90,7 @@ public class InspectAnnotation
 			System.err.println("ERROR: Cannot read " + FileName + ": " + E.getMessage());
 			return null;
 		}
-		InspectAnnotation[] Ret = new InspectAnnotation[Annotations.size()];
-		for (int i = 0; i < Ret.length; i++)
-			Ret[i] = (InspectAnnotation)Annotations.get(i);
-		return Ret;
+		return (InspectAnnotation[])Annotations.toArray(new InspectAnnotation[0]);
 	}
 
 	/* Annotations keyed by spectrum file base name + "_" + scan; the first row of a key wins */

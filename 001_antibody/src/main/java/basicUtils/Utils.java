@@ -236,14 +236,7 @@ public class Utils
 				Mass += Double.parseDouble(Token.substring(1, Token.length() - 1));
 				continue;
 			}
-			Mass += AntibodyUtils.AAMasses[Token.charAt(0) - 'A'];
-			// each mod starts at a sign
-			String[] Mods = Token.substring(1).split("(?=[+-])");
-			for (int j = 0; j < Mods.length; j++)
-			{
-				if (Mods[j].length() > 0)
-					Mass += Double.parseDouble(Mods[j]);
-			}
+			Mass += AntibodyUtils.AAMasses[Token.charAt(0) - 'A'] + AntibodyUtils.GetTokenModMass(Token);
 		}
 		return Mass;
 	}
