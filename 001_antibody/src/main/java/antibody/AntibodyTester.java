@@ -346,10 +346,12 @@ public class AntibodyTester
                 double Mass = 0;
                 try { Mass = Double.parseDouble(((String[]) Values.get(i))[1]); }
                 catch (Exception E) { System.err.println("ERROR: FixedMod is ill formed: " + ((String[]) Values.get(i))[1]); }
-                // Valid residues are 'A' through 'Z', since '[' is the character after 'Z'. The
-                // index AA - 'A' is used in the lines below even after this message is printed.
+                // Valid residues are 'A' through 'Z', since '[' is the character after 'Z'.
                 if (AA < 'A' || AA >= '[')
+                {
                     System.err.println("ERROR: FixedMod on AA " + AA + " is invalid");
+                    return (false);
+                }
                 // Apply the modification to the amino acid masses once
                 if (FixedMods == null || FixedMods[AA - 'A'] == 0)
                 {
@@ -381,14 +383,14 @@ public class AntibodyTester
 
 
         // Only one database source is used, checked in this order: dbcombined, then dbrootname,
-        // then genomeseq. dbcombined also needs a templateconstraintfile, and without one the
-        // process exits with status 0 rather than returning false.
+        // then genomeseq. dbcombined also needs a templateconstraintfile, and without one this
+        // returns false.
         if (Parameters.containsKey("dbcombined"))
         {
             if (!Parameters.containsKey("templateconstraintfile"))
             {
                 System.err.println("ERROR: Cannot specify a combined db without a template contraint file!!");
-                System.exit(0);
+                return (false);
             }
             ArrayList Values = (ArrayList) Parameters.get("dbcombined");
             String FileName = ((String[]) Values.get(0))[0];
@@ -614,7 +616,7 @@ public class AntibodyTester
             // Names not starting with '/' are prefixed with ResourceDir, and the array is
             // rewritten in place, so later readers of DatabaseRootName see the prefixed names.
             if (DatabaseRootName[i].charAt(0) != '/')
-                DatabaseRootName[i] = ResourceDir + DatabaseRootName[i];
+                DatabaseRootName[i] = ResourceDir + File.separator + DatabaseRootName[i];
             // Roots named a and b produce the file a_b_combined.fa.
             CombinedDBFasta += basicUtils.Utils.GetBaseNameNoExtension(DatabaseRootName[i]) + "_";
         }
@@ -747,7 +749,7 @@ public class AntibodyTester
         for (int i = 0; i < DatabaseRootName.length; i++)
         {
             if (DatabaseRootName[i].charAt(0) != '/')
-                DatabaseRootName[i] = ResourceDir + DatabaseRootName[i];
+                DatabaseRootName[i] = ResourceDir + File.separator + DatabaseRootName[i];
             CombinedDBFasta += basicUtils.Utils.GetBaseNameNoExtension(DatabaseRootName[i]) + "_";
         }
         CombinedDBFasta += "combined.fa";
@@ -897,10 +899,9 @@ public class AntibodyTester
 
 		for(int i = 0; i < DatabaseRootName.length; i++) {
 			// This rewrites DatabaseRootName in place, so later calls see the prefixed path and
-			// are not prefixed again. ResourceDir is joined with no separator, so it must end with
-			// one.
+			// are not prefixed again.
 			if(DatabaseRootName[i].charAt(0) != '/')
-				DatabaseRootName[i] = ResourceDir + DatabaseRootName[i];
+				DatabaseRootName[i] = ResourceDir + File.separator + DatabaseRootName[i];
 
 			CombinedDBFasta += Utils.GetBaseNameNoExtension(DatabaseRootName[i]) + "_";
 		}
@@ -1512,6 +1513,8 @@ public class AntibodyTester
 				// concatenated instead of the raw inspect output.
 				if (PathtoMSGF != null)
 					InspectOutputFiles[i] = RunMSGF(InspectConfigFiles[i], InspectOutputFiles[i]);
+				if (InspectOutputFiles[i] == null)
+					return false;
 			}
 		}
 
@@ -1527,7 +1530,7 @@ public class AntibodyTester
 		// DeterminePValue filters with ScoreMode 0.
 		if (PathtoMSGF == null)
 		{	
-			if(this.RunInspectFlag||!Test.exists())
+			if(RunInspectFlag||!Test.exists())
 			{	
 				Command = "python " + InspectPath + "PValue.py -r "
 				+ CombinedOutputFile + " -w "
@@ -1548,7 +1551,7 @@ public class AntibodyTester
 			}
 		}
 		else {
-			if(this.RunInspectFlag||!Test.exists())
+			if(RunInspectFlag||!Test.exists())
 			{
 				DeterminePValue(CombinedOutputFile,CombinedPValuedFile,InspectPValueCutoff,0);
 			}
@@ -1775,6 +1778,8 @@ public class AntibodyTester
 				RunInspectCommand(InspectConfigFiles[i], InspectOutputFiles[i]);
 				if (PathtoMSGF != null)
 					InspectOutputFiles[i] = RunMSGF(InspectConfigFiles[i], InspectOutputFiles[i]);
+				if (InspectOutputFiles[i] == null)
+					return false;
 			}
 		}
 
@@ -1787,7 +1792,7 @@ public class AntibodyTester
 		Test=new File(CombinedPValuedFile);
 		if (PathtoMSGF == null)
 		{	
-			if(this.RunInspectFlag||!Test.exists())
+			if(RunInspectFlag||!Test.exists())
 			{	
 				String Command = "python " + InspectPath + "PValue.py -r "
 				+ CombinedOutputFile + " -w "
@@ -1807,7 +1812,7 @@ public class AntibodyTester
 			}
 		}
 		else {
-			if(this.RunInspectFlag||!Test.exists())
+			if(RunInspectFlag||!Test.exists())
 			{
 				DeterminePValue(CombinedOutputFile,CombinedPValuedFile,InspectPValueCutoff,0);
 			}
@@ -2042,7 +2047,7 @@ public class AntibodyTester
 			System.out.println("Mean PRMScore: " + (TotalPRMScore / TotalPRMs));
 		}
 
-		if (AntibodyUtils.APPLY_MATCH_PENALTY) {
+		if (AntibodyUtils.APPLY_MATCH_PENALTY && TotalPRMs > 0) {
 			AntibodyUtils.MISSING_PEAK_PENALTY = (TotalPRMScore / TotalPRMs);
 		}
 
@@ -2363,7 +2368,7 @@ public class AntibodyTester
 
 		SelectedTemplates = Template.ChooseBestTemplateSetMultiPath(AllTemplates, MinPeptidesPerPath);
 
-		DebugPrintSelectedTemplates();
+		if (SelectedTemplates != null) DebugPrintSelectedTemplates();
 
 		// Blocks until Enter is pressed on every run, not only in debug mode.
 		Utils.WaitForEnter();
@@ -2490,7 +2495,7 @@ public class AntibodyTester
           
           // j is the exclusive end of the window being tested, so every window has room for
           // MIN_OVERLAPPING_PEAKS residues.
-          for (int j=AntibodyUtils.MIN_OVERLAPPING_PEAKS; j<CurrAnchor.AnchoredSeedSequence.length(); j++) {
+          for (int j=AntibodyUtils.MIN_OVERLAPPING_PEAKS; j<=CurrAnchor.AnchoredSeedSequence.length(); j++) {
             if (LocalDebug) System.out.println ("Considering anchor ending at "+j);
             
             for (int k=0; k<Starts.length; k++) {
@@ -2499,7 +2504,7 @@ public class AntibodyTester
                   
                   if (LocalDebug) {
                     System.out.println ("Found a spectrum with overlaps this, starts at "+Starts[k][0]+" and ends at "+Starts[k][1]);
-                    CurrSpectra[j].DebugPrint();
+                    CurrSpectra[k].DebugPrint();
                   }
                   
                   //This is a true spectrum
@@ -2531,6 +2536,7 @@ public class AntibodyTester
                     Utils.WaitForEnter();
                   }
                   if (Score < 0) continue;
+                  if ((int)Score >= FalseDistro.length) Score = FalseDistro.length-1;
                   FalseSpectraCount++;
                   FalseCounts.add(new Double(Score));
                   if (Score > MaxFalseScore) MaxFalseScore = Score;
@@ -2560,8 +2566,8 @@ public class AntibodyTester
     double CurrFalse = 0;
     double TrueCount = 0;
     // Weights each false spectrum so that the false total counts as much as the true total, e.g.
-    // 100 true and 400 false give 0.25 per false spectrum.
-    double ValueOfFalse = (double)TrueSpectraCount/(double)FalseSpectraCount;
+    // 100 true and 400 false give 0.25 per false spectrum; with no false spectrum the weight is 0.
+    double ValueOfFalse = (FalseSpectraCount == 0) ? 0 : (double)TrueSpectraCount/(double)FalseSpectraCount;
     if (LocalDebug || !LocalDebug) System.out.println ("ValueofFalse: "+ValueOfFalse);
     // Walks from the highest bin down, accumulating counts from that score upward; the cutoff is
     // overwritten at every lower bin that still passes, and left unchanged if none does. E.g. with
@@ -2922,6 +2928,8 @@ private MSAlignmentType[] GatherSpectraLeft (Seed Sequence, SpectrumNode[] Spect
       }
       
       System.out.println("Total Spectra: "+TotalSpectra);
+      // With no matched peak, MIN_PEAK_GROUP_SCORE is left unchanged.
+      if (TotalLength == 0) return;
       System.out.println("Avg Score: "+(TotalScore/TotalSpectra));
       System.out.println("Avg PRMScore: "+(TotalScore/TotalLength));
       System.out.println("Max Score: "+MaxScore);
@@ -2991,6 +2999,8 @@ private MSAlignmentType[] GatherSpectraLeft (Seed Sequence, SpectrumNode[] Spect
       }
       
       System.out.println("Total Spectra: "+TotalSpectra);
+      // With no spectrum scored, MIN_PEAK_GROUP_SCORE is left unchanged.
+      if (TotalSpectra == 0) return;
       System.out.println("Avg Score: "+(TotalScore/TotalSpectra));
       System.out.println("Max Score: "+MaxScore);
       System.out.println("Min Score: "+MinScore);
@@ -3570,9 +3580,9 @@ private MSAlignmentType[] GatherSpectraLeft (Seed Sequence, SpectrumNode[] Spect
 			TableLine += Peptide+"\t";
 			
 			
-			int[] PeptidePRMs = new int[Parts+1];
+			int[] PeptidePRMs = new int[Math.min(Parts+1, NewSeed.UsedPRMs.length)];
 			for (int j = 0; j < PeptidePRMs.length; j++) {
-				PeptidePRMs[AAs.length-j-1] = NewSeed.UsedPRMs[AAs.length-j-1];
+				PeptidePRMs[PeptidePRMs.length-j-1] = NewSeed.UsedPRMs[NewSeed.UsedPRMs.length-j-1];
 			}
 			
 			
@@ -4177,12 +4187,13 @@ else
       }
     }
 			
-    System.out.println("Final Sequence: " + FinalPath.substring(1));
+    if (FinalPath.length() > 0) FinalPath = FinalPath.substring(1);
+    System.out.println("Final Sequence: " + FinalPath);
     System.out.println("Overlap: " + Overlap);
     System.out.println("Support: " + Support);
 			
     // Result order is path, support, overlap.
-    Ret[0] = FinalPath.substring(1);
+    Ret[0] = FinalPath;
     Ret[1] = Support;
     Ret[2] = Overlap;
 			
@@ -4517,7 +4528,7 @@ else
 				//write out the peaks/scores
 				try {
 					// This writer stays open and is closed by the "De Novo" writes below.
-					Writer = new FileWriter(OutputFileName, true);
+					Writer = new FileWriter(FinalOutputFile, true);
 					Writer.write("Consensus:");
 					for(int k=0; k<ScaledConsensusPeaks.length; k++) {
 						Writer.write(" "+ScaledConsensusPeaks[k]);
@@ -4827,14 +4838,14 @@ else
 	 */
 	private String[] GetDivergenceSummaryLines()
 	{
-		double SeedCoverage = 0;
-		double ExtendedCoverage = 0;
 		ArrayList RetList = new ArrayList();
 		Hashtable DivergencePeptides = new Hashtable();
-		int SeedCount = 0;
 		for (int i = 0; i < SelectedTemplates.length; i++)
 		{
 			String Ret = "";
+			double SeedCoverage = 0;
+			double ExtendedCoverage = 0;
+			int SeedCount = 0;
 			
 			Template Ptr = SelectedTemplates[i];
 			while (Ptr != null)
@@ -4935,7 +4946,7 @@ else
 	
 	/**
 	 * Appends to the file rather than overwriting it. Any exception prints a stack trace and ends
-	 * the process with status 0.
+	 * the process with status 1.
 	 */
 	private void WriteSeedInfoToFile(String FileName) throws IOException
 	{
@@ -4945,12 +4956,12 @@ else
 		{
 			Writer = new FileWriter(FileName, true);
 			Writer.write("# ----SEED INFO----\n");
-			double SeedCoverage = 0;
-			double ExtendedCoverage = 0;
-			Hashtable DivergencePeptides = new Hashtable();
 			
 			for (int i = 0; i < SelectedTemplates.length; i++)
 			{
+				double SeedCoverage = 0;
+				double ExtendedCoverage = 0;
+				Hashtable DivergencePeptides = new Hashtable();
 				int TemplateCount = 0;
 				Template Ptr = SelectedTemplates[i];
 				Writer.write("\n### Path " + i + " ###\n");
@@ -5067,7 +5078,7 @@ else
 		catch (Exception E)
 		{
 			E.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 		return;
 	}

@@ -203,6 +203,8 @@ public class CreateInspectInputFiles {
 			// On a write failure the caller gets null instead of a path.
 			E.printStackTrace();
 			return null;
+		}finally{
+			try { if (f != null) f.close(); } catch(IOException E) {}
 		}
 		
 		return inspectInFile;
@@ -267,6 +269,8 @@ public class CreateInspectInputFiles {
 		}catch(IOException E){
 			E.printStackTrace();
 			return null;
+		}finally{
+			try { if (f != null) f.close(); } catch(IOException E) {}
 		}
 		
 		return inspectInFile;

@@ -69,7 +69,7 @@ public class MSAlignmentAnnotation extends InspectAnnotation {
 	 */
 	public MSAlignmentAnnotation(String FileLine) {
 		super();
-		boolean LocalDebug = true;
+		boolean LocalDebug = false;
 		
 		if(FileLine.length() == 0 || FileLine.charAt(0) == '#') {System.out.println("AA");return;}
 		
@@ -88,7 +88,7 @@ public class MSAlignmentAnnotation extends InspectAnnotation {
 		ScanNumber = Integer.parseInt(Bits[1]);
 		Annotation = Elements[InspectColumns.Peptide];
 		// When known-mod columns are present, their annotation replaces the plain peptide.
-		if (Elements.length > InspectColumns.KnownModType)
+		if (Elements.length > InspectColumns.KnownModAnnotation)
 		{
 			Annotation = Elements[InspectColumns.KnownModAnnotation];
 			if(LocalDebug)
@@ -137,6 +137,7 @@ public class MSAlignmentAnnotation extends InspectAnnotation {
 				NTT = (int) Double.parseDouble(Elements[InspectColumns.NTT]);
 			}catch(Exception E) {
 				System.err.println("ERROR: Unable to parse NTT from "+Elements[InspectColumns.NTT]);
+				Length=-1;
 				return;
 			}
 		}		
@@ -146,7 +147,7 @@ public class MSAlignmentAnnotation extends InspectAnnotation {
 		FScore = Double.parseDouble(Elements[InspectColumns.ModelScore]);
 
 		// If the known-mod columns exist, their score overrides the model score.
-		if (Elements.length > InspectColumns.KnownModAnnotation)
+		if (Elements.length > InspectColumns.KnownModScore)
 		{
 			FScore = Double.parseDouble(Elements[InspectColumns.KnownModScore]);
 		}
@@ -188,6 +189,7 @@ public class MSAlignmentAnnotation extends InspectAnnotation {
 			
 			 try{
 				  Line = Reader.readLine();
+				  if (Line == null) Reader.close();
 			 }catch(Exception E) {
 				  System.err.println(E.getMessage());
 				  return null;

@@ -3,11 +3,13 @@ package antibody;
 import static org.junit.Assert.*;
 
 import basicUtils.InspectAnnotation;
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -135,6 +137,27 @@ public class JobsTest
 	}
 
 	@Test
+	public void ScoreCutoffsAreLearnedFromAnyGivenPRMs() throws Exception
+	{
+		// PRMs of spectra that no annotation names, so none is scored; then PRM scores 30 times larger
+		for (String Name : new String[] {"renamed", "loud"})
+		{
+			String Config = Read(Base, "combined.cfg");
+			for (String Enzyme : new String[] {"tryp", "chymo"})
+			{
+				String PRMs = Read(Base, "spectra/sample_" + Enzyme + ".prm");
+				PRMs = Name.equals("renamed") ? PRMs.replace(".mgf", "_renamed.mgf")
+					: Pattern.compile("(?m)^(\\S+) (\\S+)$").matcher(PRMs).replaceAll(M -> M.group(1) + " " + 30 * Double.parseDouble(M.group(2)));
+				Files.writeString(new File(Base, Name + "_" + Enzyme + ".prm").toPath(), PRMs);
+				Config = Config.replace("spectra/sample_" + Enzyme + ".prm", Name + "_" + Enzyme + ".prm");
+			}
+			Files.writeString(new File(Base, Name + ".cfg").toPath(), Config);
+			Tester(Base, Name + ".cfg", Name + "_out.txt");
+			assertTrue(Read(Base, Name + "_out.txt").contains("# Final Seq: "));
+		}
+	}
+
+	@Test
 	public void GenomicRunSequencesFromTheSixFrameTranslation() throws Exception
 	{
 		File Dir = Example("genomic");
@@ -143,6 +166,10 @@ public class JobsTest
 		String Output = Read(Dir, "genomic_out.txt");
 		assertTrue(Output.contains("# GenomicSeq: " + Dir + "/genome.fa"));
 		AssertFinalSequence(Output);
+		// An oracle that names none of the spectra leaves the peak group score as it was
+		Files.writeString(new File(Dir, "renamed.txt").toPath(), Read(Dir, "oracle.txt").replace("sample_", "renamed_"));
+		Tester(Dir, "genomic.cfg", "oracle_out.txt", "-q", Dir + "/renamed.txt");
+		assertTrue(Read(Dir, "oracle_out.txt").contains("# Min HMM Match State Score: 10.0\n"));
 	}
 
 	@Test
@@ -173,6 +200,22 @@ public class JobsTest
 		// One line a path for each of 20 rounds over 7 coverages, the first path's starting [0]
 		assertEquals(140, Arrays.stream(Lines).filter(L -> L.startsWith("[0]:")).count());
 		assertTrue(Lines[0], Lines[0].startsWith("[0]:95\t"));
+		// A row and a path's seed info count that path alone: its seeds, one a piece of its final
+		// sequence, and their residues
+		int Round = -1;
+		for (String Line : Lines)
+		{
+			if (Line.startsWith("[0]:"))
+				Round++;
+			String[] Row = Line.split(":", 2)[1].split("\t");
+			String Path = Read(Base, "div_out_Cov" + Row[0] + "_" + Round / 7 + ".txt").split("### Path ")[Integer.parseInt(Line.substring(1, Line.indexOf(']'))) + 1];
+			int Residues = 0;
+			for (String Seed : Path.split("\n"))
+				if (Seed.startsWith("# Seed["))
+					Residues += Seed.split(": ")[1].split(" -> ")[0].length();
+			assertTrue(Path, Path.contains("# Seed Coverage: " + (double) Residues + " - "));
+			assertEquals(Line, Path.split("# Final Seq: ")[1].split("\n")[0].split("-").length, Integer.parseInt(Row[2]));
+		}
 	}
 
 	@Test
@@ -239,22 +282,35 @@ public class JobsTest
 	@Test
 	public void MSAlignmentResultLinesLoadWithoutTheirModifications() throws Exception
 	{
-		String[] Columns = new String[45];
+		String[] Columns = new String[48];
 		Arrays.fill(Columns, "1");
 		Columns[MSAlignmentAnnotation.InspectColumns.BestSpectrumPath] = "/d/run_tryp.mgf:12:3456";
 		Columns[MSAlignmentAnnotation.InspectColumns.Peptide] = "K.PEPM+16TIDE.R";
 		Columns[MSAlignmentAnnotation.InspectColumns.ProteinName] = "aBTLA";
 		Columns[MSAlignmentAnnotation.InspectColumns.ModelPValue] = "0.002";
+		Columns[MSAlignmentAnnotation.InspectColumns.KnownModAnnotation] = "K.PEPTM+32IDE.R";
+		Columns[MSAlignmentAnnotation.InspectColumns.KnownModScore] = "7.5";
+		// 45 columns, then the known-mod columns up to the annotation and up to its score
+		String Lines = "#header\n";
+		for (int Count = 45; Count <= 48; Count++)
+			Lines += String.join("\t", Arrays.copyOf(Columns, Count)) + "\n";
 		File Results = Folder.newFile();
-		FileWriter Writer = new FileWriter(Results);
-		Writer.write("#header\n" + String.join("\t", Columns) + "\nshort\tline\n");
-		Writer.close();
+		Files.writeString(Results.toPath(), Lines + "short\tline\n");
+		// Loading waits for no Enter
+		InputStream Console = System.in;
+		System.setIn(new ByteArrayInputStream("\n".getBytes()));
 		InspectAnnotation[] Loaded = MSAlignmentAnnotation.LoadInspectResultsFile(Results.getPath());
-		assertEquals(1, Loaded.length);
+		assertEquals(1, System.in.available());
+		System.setIn(Console);
+		assertEquals(4, Loaded.length);
 		MSAlignmentAnnotation Ann = (MSAlignmentAnnotation) Loaded[0];
 		assertEquals("PEPM+16TIDE", Ann.Annotation);
 		assertEquals("PEPMTIDE", Ann.UnModdedAnn);
 		assertEquals(12, Ann.ScanNumber);
 		assertEquals(0.002, Ann.FDR, 1e-12);
+		assertEquals("PEPM+16TIDE", Loaded[1].Annotation);
+		assertEquals("PEPTM+32IDE", Loaded[2].Annotation);
+		assertEquals(1, Loaded[2].FScore, 0);
+		assertEquals(7.5, Loaded[3].FScore, 0);
 	}
 }

@@ -191,6 +191,8 @@ public class CreateInspectInputFiles {
 			E.printStackTrace();
 			
 			return null;
+		} finally {
+			try { if( f != null ) f.close(); } catch(IOException E) {}
 		}
 	}
 	
@@ -273,6 +275,8 @@ public class CreateInspectInputFiles {
 			E.printStackTrace();
 			
 			return null;
+		} finally {
+			try { if( f != null ) f.close(); } catch(IOException E) {}
 		}
 	}
 }
