@@ -5099,24 +5099,7 @@ else
 		if (!Options.containsKey("-i") || !Options.containsKey("-o"))
 		{
 			System.err.println("ERROR: Must specify both an input and an output file");
-			System.err.println("AntibodyTester\n" +
-					"Required Parameters:\n" +
-					"-i [FILE] The input configuration file\n" +
-					"-o [FILE] The output file\n" +
-					"Optional Parameters:\n" +
-					"-r [DIR] The resource directory to look for things like DBs\n" +
-					"-x Rerun Inspect searches\n" +
-					"-p Use a missing peak penalty when scoring HMM Match states\n" +
-					"-q Oracle Inspect file\n" +
-					"-h Create a histogram of Spectral Recruitment scores\n" +
-					"-d Perform divergence test\n" +
-					"-s Require all2all similarity for Multiple Spectrum Alignment\n" +
-					"-a Continue to add eligible match states, even after all spectra are added to HMM\n" +
-					"-w [NUM] PValue cutoff for Inspect results\n" +
-					"-m Run MSAlignment, allowing 1 modification instead of Inspect.  Note, you still need to specify -x if you want to run Inspect or MSAlignment\n" +
-					"-k [FILE] Known Chemistry file for MSAlignment\n" +
-					"-f Search database allowing mutations\n"
-					);
+			System.err.println(UsageInfo);
 			
 			System.exit(0);
 		}
@@ -5213,7 +5196,7 @@ else
 			Driver.RunMSAlignmentFlag = true;
 		}
 		
-		System.out.println("v2009.01.22");
+		System.out.println(VersionInfo);
 		System.out.println("Config File Name: " + Driver.GetConfigFileName());
 		System.out.println("Output FileName: " + Driver.GetOutputFileName());
 		System.out.println("Resource Dir: " +Driver.GetResourceDir());
