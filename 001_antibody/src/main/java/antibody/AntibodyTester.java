@@ -374,8 +374,7 @@ public class AntibodyTester
         if (Parameters.containsKey("templateconstraintfile"))
         {
             ArrayList Values = (ArrayList) Parameters.get("templateconstraintfile");
-            String FileName = ((String[])Values.get(0))[0];
-            TemplateConstraintFile = FileName;
+            TemplateConstraintFile = ((String[])Values.get(0))[0];
 
 
         }
@@ -417,8 +416,7 @@ public class AntibodyTester
             DatabaseRootName = new String[Values.size()];
             for (int i = 0; i < DatabaseRootName.length; i ++)
             {
-                String DBRootName = ((String[])Values.get(i))[0];
-                DatabaseRootName[i] = DBRootName;
+                DatabaseRootName[i] = ((String[])Values.get(i))[0];
             }
 
         } else if (Parameters.containsKey("genomeseq"))
@@ -865,8 +863,7 @@ public class AntibodyTester
         }
 
         // The returned file is the unprepared FASTA written above.
-        String CombinedDBFasta_Reduced = CombinedDBFasta;
-        return (CombinedDBFasta_Reduced);
+        return (CombinedDBFasta);
     }
 
 	/**
@@ -1487,7 +1484,7 @@ public class AntibodyTester
 		// These combined file names come from OutputFileName, so their presence on disk decides
 		// whether the steps below run again.
 		String CombinedPValuedFile = Utils.GetFileNameNoExtension(OutputFileName) +"_CombinedInspectOutput_P01.txt";
-		String CombinedOutputFile = Utils.GetFileNameNoExtension(OutputFileName) +"_CombinedInspectOutput.out";;
+		String CombinedOutputFile = Utils.GetFileNameNoExtension(OutputFileName) +"_CombinedInspectOutput.out";
 		Test=new File(CombinedOutputFile);
 		
 		boolean OldVal=this.RunInspectFlag;
@@ -1913,8 +1910,7 @@ public class AntibodyTester
 						System.err.println("ERROR: Blind search revealed unmappable peptide: " + BlindAnnotations[i].Annotation);
 
 						// Erase the annotation from the node since it is unmappable
-						SpectrumNode CurrNode1 = (SpectrumNode) SpectrumNodeIndex.get(HashKey);
-						CurrNode1.SetInspectAnnotation(null);
+						CurrNode.SetInspectAnnotation(null);
 
 					} else {
 						Temp.add(BlindAnnotations[i]);
@@ -2135,9 +2131,7 @@ public class AntibodyTester
 				// must not be replaced while this method runs.
 				Temp.add(new Integer(i));
 
-				ArrayList Locations = null;
-
-				Locations = TrieDatabase.GetAllLocations(CurrUnModdedAnn);
+				ArrayList Locations = TrieDatabase.GetAllLocations(CurrUnModdedAnn);
 
 
 				if (LocalDebug) {
@@ -2508,7 +2502,7 @@ public class AntibodyTester
                   }
                   
                   //This is a true spectrum
-                  String TestSeq = CurrAnchor.AnchoredSeedSequence.substring(java.lang.Math.max(0,j-10), j);
+                  String TestSeq = CurrAnchor.AnchoredSeedSequence.substring(Math.max(0,j-10), j);
                   double CurrScore = AntibodyUtils.AlignmentScoreSpecAlign(TestSeq, CurrSpectra[k].GetPRMSpectrum(), PRMTolerance);
                   if (LocalDebug) {
                     System.out.println ("Score: "+CurrScore);
@@ -2527,7 +2521,7 @@ public class AntibodyTester
                 }
                 else if ((j < Starts[k][0]) || (j > Starts[k][1]+4)) {
                   //This is a false spectrum
-                  String TestSeq = CurrAnchor.AnchoredSeedSequence.substring(java.lang.Math.max(0,j-10), j);
+                  String TestSeq = CurrAnchor.AnchoredSeedSequence.substring(Math.max(0,j-10), j);
                   double Score = AntibodyUtils.AlignmentScoreSpecAlign(TestSeq, CurrSpectra[k].GetPRMSpectrum(), PRMTolerance);
                   if (LocalDebug) {
                     System.out.println("Found a spectrum with does NOT overlaps this, starts at "+Starts[k][0]+" and ends at "+Starts[k][1]);
@@ -2551,8 +2545,8 @@ public class AntibodyTester
       }
     }
     //Done with all templates and anchors, calculate the averages
-    double AverageTrue = (double)TrueSpectraScores/(double)TrueSpectraCount;
-    double AverageFalse = (double)FalseSpectraScores/(double)FalseSpectraCount;
+    double AverageTrue = TrueSpectraScores/TrueSpectraCount;
+    double AverageFalse = FalseSpectraScores/FalseSpectraCount;
     System.out.println ("TotalTrueSpectra: "+TrueSpectraCount);
     System.out.println ("AverageTrueScore: "+AverageTrue);
     System.out.println ("MinTrue: "+MinTrueScore);
@@ -3187,9 +3181,9 @@ private MSAlignmentType[] GatherSpectraLeft (Seed Sequence, SpectrumNode[] Spect
           System.out.println("Finished gathering ConsensusPeaks");
           // Two reconstructions: PeptideA uses peak scores (highest scoring path), and PeptideB
           // ignores them (longest path).
-          String PeptideA=(String)DeNovo.Reconstruct(ScaledConsensusPeaks,PeakScores,PRMTolerance);
+          String PeptideA=DeNovo.Reconstruct(ScaledConsensusPeaks,PeakScores,PRMTolerance);
           System.out.println("De Novo(highestScoring): "+PeptideA);
-          String PeptideB=(String)DeNovo.Reconstruct(ScaledConsensusPeaks,PRMTolerance);
+          String PeptideB=DeNovo.Reconstruct(ScaledConsensusPeaks,PRMTolerance);
           System.out.println("De Novo(longestPath): "+PeptideB);
           int[] LengthPRMs=AntibodyUtils.GetSeqPRMScaled(PeptideB);
           int[] ScorePRMs=AntibodyUtils.GetSeqPRMScaled(PeptideA);
@@ -3238,7 +3232,7 @@ private MSAlignmentType[] GatherSpectraLeft (Seed Sequence, SpectrumNode[] Spect
           // If the PRM merge yields null, MergedPeptide stays empty and reports no extension.
           if (MergedPRMs!=null)
           {
-            MergedPeptide=(String)DeNovo.Reconstruct(MergedPRMs.ScaledPeaks,MergedPRMs.PeakScores,PRMTolerance);
+            MergedPeptide=DeNovo.Reconstruct(MergedPRMs.ScaledPeaks,MergedPRMs.PeakScores,PRMTolerance);
             System.out.println("MergedPRMs: "+MergedPeptide);
           }
           System.out.println("Merged: "+Merged);
@@ -3309,7 +3303,7 @@ private MSAlignmentType[] GatherSpectraLeft (Seed Sequence, SpectrumNode[] Spect
           // run waits for Enter.
           if (AllMSAlignCandidates.size()>=1000 || (Index==NumTestSeeds-1 && AllMSAlignCandidates.size()>0))
           {
-            MSAlignmentType[] Cans = (MSAlignmentType[])new MSAlignmentType[AllMSAlignCandidates.size()];
+            MSAlignmentType[] Cans = new MSAlignmentType[AllMSAlignCandidates.size()];
             int[][] FDRBins=new int[150][2];
             int[] Labels=new int[Cans.length];
 
@@ -3546,7 +3540,6 @@ private MSAlignmentType[] GatherSpectraLeft (Seed Sequence, SpectrumNode[] Spect
 		
 		for (int i = 0; i < NumTestSeeds; i++) {
 
-			Templates[i].GetSeedSequence();
 			String OracleSeq = TemplateProtein.substring(TemplateStarts[i]-10,TemplateStarts[i]) + Templates[i].GetSeedSequence();
 
 			System.out.println("Seed: "+Templates[i].GetSeedSequence());
@@ -3730,7 +3723,7 @@ private MSAlignmentType[] GatherSpectraLeft (Seed Sequence, SpectrumNode[] Spect
 			while (Index < AntibodyUtils.NUM_TEST_SEEDS){
 				int NextEnd = SavedIndexes[Index];	
 					TemplateEnds[Index] = NextEnd;
-					Templates[Index] =(ProteinSeed)new ProteinSeed(AntibodyUtils.ABTLA_SEQUENCE
+					Templates[Index] =new ProteinSeed(AntibodyUtils.ABTLA_SEQUENCE
 						.substring(NextEnd - 10, Math.min(AntibodyUtils.ABTLA_SEQUENCE.length(),NextEnd)));
 				Index++;
 			}
@@ -4269,7 +4262,7 @@ else
       // written.
       for(int i = 0; i<FixedMods.length; i++) {
 	if(FixedMods[i] != 0)
-	  Writer.write("# Fixed Mod on " + (char)(i + (int) 'A') + ":" + FixedMods[i] + "\n");
+	  Writer.write("# Fixed Mod on " + (char)(i + 'A') + ":" + FixedMods[i] + "\n");
       }
 			
       Writer.close();
@@ -4290,7 +4283,7 @@ else
 		// A null OutputFile falls back to the tester's current OutputFileName.
 		if(OutputFile == null) FinalOutputFile = OutputFileName;
 
-		MSAlignmentType[] Candidates = (MSAlignmentType[])null;
+		MSAlignmentType[] Candidates = null;
 		FileWriter Writer = null;
 		
 		if(Debug) System.out.println("Extending Seed "+Head.GetSeedSequence()+" left...");
@@ -4326,8 +4319,8 @@ else
 			Candidates = GatherSpectraLeft(Head, AllSpectra);
 			
 			//consensus + reconstruction
-			int[] ScaledConsensusPeaks = (int[])null;
-			double[] PeakScores = (double[])null;
+			int[] ScaledConsensusPeaks = null;
+			double[] PeakScores = null;
 			ConsensusPRMSpectrum Consensus = null;
 			
  			if( Candidates != null) {
@@ -4346,9 +4339,7 @@ else
 					System.err.println(E);
 				}
 				
-				MSAlignmentType[] ReducedCandidates = Candidates;
-				
-				Consensus = PerformAlignmentWithScoresLeft(ReducedCandidates, Head);
+				Consensus = PerformAlignmentWithScoresLeft(Candidates, Head);
 				ScaledConsensusPeaks = Consensus.ScaledPeaks;
 				PeakScores = Consensus.PeakScores;
 				
@@ -4477,7 +4468,7 @@ else
 		FileWriter Writer;
 		if(Debug) System.out.println("Extending Seed "+Head.GetSeedSequence()+" right...");
 		int Round = 0;
-		MSAlignmentType[] Candidates = (MSAlignmentType[])null;
+		MSAlignmentType[] Candidates = null;
 		Writer = null;
 
 		do {
@@ -4498,8 +4489,8 @@ else
 			Candidates = GatherSpectraRight(Head, AllSpectra);
 			
 			//consensus + reconstruction
-			int[] ScaledConsensusPeaks = (int[])null;
-			double[] PeakScores = (double[])null;
+			int[] ScaledConsensusPeaks = null;
+			double[] PeakScores = null;
 			ConsensusPRMSpectrum Consensus = null;
 			
 			if(Candidates != null) {
@@ -4517,9 +4508,7 @@ else
 					System.err.println(E);
 				}
 				
-				MSAlignmentType[] ReducedCandidates = Candidates;
-				
-				Consensus = PerformAlignmentWithScoresRight(ReducedCandidates, Head);
+				Consensus = PerformAlignmentWithScoresRight(Candidates, Head);
 				
 				ScaledConsensusPeaks = Consensus.ScaledPeaks;
 				PeakScores = Consensus.PeakScores;
@@ -4657,7 +4646,7 @@ else
 	 */
 	private void BuildAndExtendSeeds(String OutputFile, int NumRounds)  throws IOException {
 		AddInspectResultsToSpectrumNodes();
-		MSAlignmentType[] Candidates = (MSAlignmentType[])null;
+		MSAlignmentType[] Candidates = null;
 		
 		for(int i=0; i<SelectedTemplates.length; i++) {
 			Template Ptr = SelectedTemplates[i];
@@ -4940,7 +4929,7 @@ else
 			
 		}
 		
-		return (String[])Utils.ConvertArraylistToStringArray(RetList);
+		return Utils.ConvertArraylistToStringArray(RetList);
 	}
 	
 	

@@ -69,7 +69,7 @@ public class CreateInspectInputFiles {
 				cysMass = Double.parseDouble((String)Options.get("-c"));
 			}catch(Exception E){
 				System.out.println(UsageInfo);
-				ErrorThrower.ThrowError(4,"Ill-formated cysteine protecting group mass '" + (String)Options.get("-c") + "'");
+				ErrorThrower.ThrowError(4,"Ill-formated cysteine protecting group mass '" + Options.get("-c") + "'");
 			}
 		}
 		
@@ -86,7 +86,7 @@ public class CreateInspectInputFiles {
 				parentMassTol = Double.parseDouble((String)Options.get("-m"));
 			}catch(Exception E){
 				System.out.println(UsageInfo);
-				ErrorThrower.ThrowError(4,"Ill-formated parent mass tolerance '" + (String)Options.get("-m") + "'");
+				ErrorThrower.ThrowError(4,"Ill-formated parent mass tolerance '" + Options.get("-m") + "'");
 			}
 		}
 		
@@ -98,7 +98,7 @@ public class CreateInspectInputFiles {
 				ionFragTol = Double.parseDouble((String)Options.get("-f"));
 			}catch(Exception E){
 				System.out.println(UsageInfo);
-				ErrorThrower.ThrowError(4,"Ill-formated fragment mass tolerance '" + (String)Options.get("-f") + "'");
+				ErrorThrower.ThrowError(4,"Ill-formated fragment mass tolerance '" + Options.get("-f") + "'");
 			}
 		}
 		

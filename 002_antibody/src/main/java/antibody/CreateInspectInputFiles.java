@@ -50,7 +50,7 @@ public class CreateInspectInputFiles {
 			try {
 				cysMass = Double.parseDouble((String)Options.get("-c"));
 			} catch(Exception E) {
-				System.err.println("ERROR: Ill-formated cysteine protecting group mass '" + (String)Options.get("-c") + "'");
+				System.err.println("ERROR: Ill-formated cysteine protecting group mass '" + Options.get("-c") + "'");
 				System.out.println(UsageInfo);
 				System.exit(-1);
 			}
@@ -69,7 +69,7 @@ public class CreateInspectInputFiles {
 			try {
 				pmTol = Double.parseDouble((String)Options.get("-m"));
 			} catch(Exception E) {
-				System.err.println("ERROR: Ill-formated parent mass tolerance '" + (String)Options.get("-m") + "'");
+				System.err.println("ERROR: Ill-formated parent mass tolerance '" + Options.get("-m") + "'");
 				System.out.println(UsageInfo);
 				System.exit(-1);
 			}
@@ -79,7 +79,7 @@ public class CreateInspectInputFiles {
 			try {
 				fragTol = Double.parseDouble((String)Options.get("-f"));
 			} catch(Exception E) {
-				System.err.println("ERROR: Ill-formated fragment mass tolerance '" + (String)Options.get("-f") + "'");
+				System.err.println("ERROR: Ill-formated fragment mass tolerance '" + Options.get("-f") + "'");
 				System.out.println(UsageInfo);
 				System.exit(-1);
 			}
