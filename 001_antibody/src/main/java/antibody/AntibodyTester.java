@@ -84,12 +84,12 @@ public class AntibodyTester
     private String ResourceDir;
 
     /**
-     * Stays null unless set outside this method.
+     * Stays null unless -q names an oracle file.
      */
     private String OracleSpectrumFile = null;
 
     /**
-     * Stays null until set outside this method.
+     * Stays null until the oracle file is loaded.
      */
     private Hashtable OracleHash = null;
     
@@ -283,7 +283,7 @@ public class AntibodyTester
 
     /**
      * Defaults used when the config file omits pmtolerance or fragtolerance. PRMTolerance is not
-     * read from the config file in this method.
+     * read from the config file.
      */
     private double PMTolerance = 2.0;
     private double FragTolerance = 0.5;
@@ -1820,7 +1820,7 @@ public class AntibodyTester
 		return true;
 	}
 
-/**
+/*
  * Loads PRM spectra and Inspect results, maps peptides onto protein templates through the trie
  * database, marks templates that share peptides as forbidden edges and selects the template paths
  * to build anchors on.
@@ -1859,9 +1859,9 @@ public class AntibodyTester
 			}
 
 			if (!Found) {
-				String File = Utils.GetFileNameNoExtension(Utils.GetBaseName(BlindAnnotations[i].SpectrumFile));
+				String SpectrumName = Utils.GetFileNameNoExtension(Utils.GetBaseName(BlindAnnotations[i].SpectrumFile));
 
-				String HashKey = File + "_" + BlindAnnotations[i].ScanNumber;
+				String HashKey = SpectrumName + "_" + BlindAnnotations[i].ScanNumber;
 
 				// Only blind results whose spectrum survived LoadPRMs are considered;
 				// SpectrumNodeIndex and SelectedTemplates must already be built.
@@ -2460,7 +2460,7 @@ public class AntibodyTester
           ArrayList SpectraList = CurrAnchor.SupportingSpectra;
           // Starts[j][0] is where the unmodified annotation begins in the anchor and Starts[j][1]
           // is one past its end. Starts[j][0] is -1 when the spectrum is not indexed or the
-          // annotation does not occur in the anchor, and line 95 then skips that spectrum.
+          // annotation does not occur in the anchor, and the window loop below skips it.
           int[][] Starts = new int[SpectraList.size()][2];
           SpectrumNode[] CurrSpectra = new SpectrumNode[Starts.length];
           for (int j=0; j<Starts.length; j++) {
@@ -3010,7 +3010,7 @@ private MSAlignmentType[] GatherSpectraLeft (Seed Sequence, SpectrumNode[] Spect
       System.out.println("Min Length: "+MinLength);
   }
 
-/**
+/*
  * Runs a template test: takes fixed 10-residue seeds from one known sequence, gathers the spectra
  * that align to each seed, builds a consensus PRM spectrum, reconstructs de novo, and scores the
  * result against the next residues of that sequence.
@@ -3631,7 +3631,7 @@ private MSAlignmentType[] GatherSpectraLeft (Seed Sequence, SpectrumNode[] Spect
 
 	}
 
-/**
+/*
  * Tests extending fixed template seeds to the left from aligned PRM spectra and compares the
  * results with the known sequence.
  */
@@ -3932,7 +3932,7 @@ else
 	TableWriter.close();//Close the table file
 }//end function
 
-/**
+/*
  * Drives a run from a config file: PRMs, databases, Inspect, seed creation and extension, and
  * output.
  */
